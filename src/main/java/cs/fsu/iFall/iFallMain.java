@@ -1,6 +1,7 @@
 package cs.fsu.iFall;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 public class iFallMain extends Activity {
@@ -163,7 +165,11 @@ public class iFallMain extends Activity {
     			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			intent.setClassName("cs.fsu.iFallAlert", "cs.fsu.iFallAlert.AlertPreference");
 
-    			startActivity(intent);
+    			try {
+    				startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    				Toast.makeText(this, "Alert app not installed", Toast.LENGTH_SHORT).show();
+    			}
     		break;
     		
     		default:

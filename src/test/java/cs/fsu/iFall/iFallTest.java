@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class iFallTest {
@@ -277,6 +278,10 @@ public class iFallTest {
     assertTrue(shadowOf(main).clickMenuItem(Menu.FIRST + 1));
     assertEquals(new ComponentName("cs.fsu.iFallAlert", "cs.fsu.iFallAlert.AlertPreference"),
         shadowOf(main).getNextStartedActivity().getComponent());
+
+    shadowOf(app).checkActivities(true); // the alert app is not installed
+    assertTrue(shadowOf(main).clickMenuItem(Menu.FIRST + 1));
+    assertEquals("Alert app not installed", ShadowToast.getTextOfLatestToast());
   }
 
   private static GraphSurfaceView graph(iFallMain main) {
