@@ -235,7 +235,7 @@ public class iFallDetectionService extends Service
   }
 
   @Override
-  public void onSensorChanged(SensorEvent event) {
+  public synchronized void onSensorChanged(SensorEvent event) {
 	  float [] val = event.values;
 	  double sqrtOfsumOfSqs = Math.sqrt(
 		  (val[0]*val[0])+
@@ -283,6 +283,7 @@ public class iFallDetectionService extends Service
           TimerTask lieTask = new TimerTask() {
 			  @Override
 			  public void run() {
+				synchronized (iFallDetectionService.this) {
 				timer.cancel();
 		        timer = new Timer();
 		        longlie = true;
@@ -291,6 +292,7 @@ public class iFallDetectionService extends Service
 
 		        //GO YELLOW!
 		        changeNotification(2);
+				}
 			  }  
           };
           
@@ -361,8 +363,11 @@ public class iFallDetectionService extends Service
     public void onReceive(Context context, Intent intent) {
       // Re-register for accelerometer event
       registerAccelerometerListener();
-      Timer t = new Timer();
-      t.schedule(new ResetTask(), 0);
+      synchronized (iFallDetectionService.this) {
+        timer.cancel();
+        timer = new Timer();
+        timer.schedule(new ResetTask(), 0);
+      }
       
     }
   }

@@ -99,7 +99,8 @@ public class iFallMain extends Activity {
 				break;
 				
 			}
-			layout.post(r);
+			if (r != null)
+				layout.post(r);
 		}
     	
     }
