@@ -321,7 +321,7 @@ public class iFallDetectionService extends Service
 	  
 	  if (oldState != currentState) {
 		 Log.v(TAG,"Transition Broadcast state " + currentState);
-		 Intent i = new Intent("ACTION_STATECHANGE");
+		 Intent i = new Intent(iFallMain.STATECHANGE);
 		 i.putExtra("currentstate", currentState);
 		 getBaseContext().sendBroadcast(i);
 	  }
@@ -393,7 +393,7 @@ public class iFallDetectionService extends Service
 	    Log.v(TAG, "Reset Broadcast State 0");
 	    
 	    changeNotification(1);
-	    Intent i = new Intent("ACTION_STATECHANGE");
+	    Intent i = new Intent(iFallMain.STATECHANGE);
 	    i.putExtra("currentstate", currentState);
 	    
 	    getBaseContext().sendBroadcast(i);
