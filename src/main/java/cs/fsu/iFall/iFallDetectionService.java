@@ -49,8 +49,6 @@ public class iFallDetectionService extends Service
     ALERT };
   
   public static int getState(){
-	  if (currentState == -1)
-		  return -1;
 	  return currentState;
   }
   @Override
